@@ -102,11 +102,11 @@ public class SleeprecProvider extends AbstractContentProvider {
                 break;
 
             case USE_HISTORIES:
-                type = "vnd.android.cursor.dir/vnd.sonymobile.sleeprec.state";
+                type = "vnd.android.cursor.dir/vnd.sonymobile.sleeprec.use_histories";
                 break;
 
             case USE_HISTORIES_ID:
-                type = "vnd.android.cursor.item/vnd.sonymobile.sleeprec.state";
+                type = "vnd.android.cursor.item/vnd.sonymobile.sleeprec.use_histories";
                 break;
 
             default:

@@ -78,7 +78,7 @@ public abstract class AbstractUriHandler implements UriHandler {
         List<Uri> uris = new ArrayList<>();
         // Matching rows are found first and then deleted one by one, so the result lists only rows
         // that were actually removed. The URIs are built on mUri, not on the incoming URI.
-        Cursor cursor = query(db, mUri, DeleteQuery.COLUMNS, selection, selectionArgs, null);
+        Cursor cursor = query(db, uri, DeleteQuery.COLUMNS, selection, selectionArgs, null);
         if (cursor != null) {
             int results = 0;
             int prevResults = 0;
