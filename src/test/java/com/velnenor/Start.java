@@ -33,15 +33,24 @@ import java.io.FileOutputStream;
  */
 public class Start {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         if (args.length > 0) {
             System.setProperty("start.activity", args[0]);
         }
-        Result result = new JUnitCore().run(Screen.class);
-        for (Failure failure : result.getFailures()) {
-            System.out.println(failure.getTrace());
-        }
+        // Robolectric's looper threads stay alive; run it outside the caller's thread group so
+        // that a caller that waits for its group's threads (exec:java) is not held by them.
+        ThreadGroup group = new ThreadGroup(Thread.currentThread().getThreadGroup().getParent(), "host");
+        Thread host = new Thread(group, () -> {
+            Result result = new JUnitCore().run(Screen.class);
+            for (Failure failure : result.getFailures()) {
+                System.out.println(failure.getTrace());
+            }
+        });
+        host.start();
+        host.join();
+        // Loaded now: Robolectric's exit hook needs it after the caller has closed its class loader.
+        Class.forName("org.robolectric.util.TempDirectory$1", true, Start.class.getClassLoader());
     }
 
     @RunWith(RobolectricTestRunner.class)

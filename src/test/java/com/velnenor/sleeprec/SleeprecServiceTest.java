@@ -1,0 +1,98 @@
+package com.velnenor.sleeprec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.os.Looper;
+
+import com.velnenor.sleeprec.provider.SleeprecContract.Motions;
+import com.velnenor.sleeprec.provider.SleeprecContract.Records;
+import com.velnenor.sleeprec.provider.SleeprecContract.States;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class SleeprecServiceTest {
+
+    private Application mApp;
+
+    @Before
+    public void setUp() {
+        TestUtil.resetSingletons();
+        mApp = RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the service for one intent the app sent, as the host would. */
+    static void runService(ServiceController<SleeprecService> controller, Application app) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertNotNull(intent);
+        controller.withIntent(intent).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sends the host accelerometer's readings: minutes of small movements at 15 Hz. */
+    static void sendMotion(Application app, long startNanos, int minutes, float amplitude) {
+        SensorManager manager = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
+        ShadowSensorManager sensors = shadowOf(manager);
+        Sensor accelerometer = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (int i = 0; i < minutes * 60 * 15; i++) {
+            float[] values = {(i % 2) * amplitude + (i % 7) * 0.01f, 0.1f, 9.8f};
+            SensorEvent event = SensorEventBuilder.newBuilder(accelerometer, values)
+                    .setTimestamp(startNanos + i * 66_666_667L).build();
+            sensors.sendSensorEventToListeners(event);
+        }
+    }
+
+    static void addAccelerometer(Application app) {
+        SensorManager manager = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
+        shadowOf(manager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    @Test
+    public void recordingStoresRecordMotionsAndStates() {
+        addAccelerometer(mApp);
+        ServiceController<SleeprecService> controller = Robolectric.buildService(SleeprecService.class).create();
+        SleeprecService.start(mApp);
+        runService(controller, mApp);
+        assertTrue(SleepRecorder.getInstance(mApp).isRunning());
+        assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
+
+        sendMotion(mApp, 1_000_000_000L, 3, 0.5f);
+        SleeprecService.stop(mApp);
+        runService(controller, mApp);
+
+        TestUtil.waitFor(() -> count(States.CONTENT_URI) > 0);
+        Cursor record = mApp.getContentResolver().query(Records.CONTENT_URI, null, null, null, null);
+        assertEquals(1, record.getCount());
+        record.moveToFirst();
+        assertNotNull(record.getString(record.getColumnIndexOrThrow("start_time")));
+        assertNotNull(record.getString(record.getColumnIndexOrThrow("end_time")));
+        record.close();
+        assertTrue(count(Motions.CONTENT_URI) >= 5);
+        assertTrue(!SleepRecorder.getInstance(mApp).isRunning());
+    }
+
+    private int count(android.net.Uri uri) {
+        Cursor c = mApp.getContentResolver().query(uri, null, null, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+}
