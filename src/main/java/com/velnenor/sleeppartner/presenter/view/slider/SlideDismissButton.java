@@ -45,7 +45,9 @@ public class SlideDismissButton extends SlideAnimatedItem {
 		if(where < minPosition) {
 			where = minPosition;
 		} else if (where + width > maxPosition) {
-			mOnTriggerListener.onTrigger();
+			if (mOnTriggerListener != null) {
+				mOnTriggerListener.onTrigger();
+			}
 			where = maxPosition - width;
 		}
 		return (int) (where);
@@ -54,8 +56,8 @@ public class SlideDismissButton extends SlideAnimatedItem {
 	public boolean isPressed(int pointX, int pointY) {
 		float centerX = position+(width*0.5f);
 		double relativeX = Math.pow(centerX-pointX, 2);
-		double relativeY = Math.pow(centerX-pointY, 2);
-		return ((relativeX+relativeY)<Math.pow(centerX, 2));
+		double relativeY = Math.pow((height*0.5f)-pointY, 2);
+		return ((relativeX+relativeY)<Math.pow(width*0.5f, 2));
 	}
 	
 	public void animateBackToOrigin(View parentView) {

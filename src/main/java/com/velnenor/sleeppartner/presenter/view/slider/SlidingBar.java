@@ -247,10 +247,7 @@ public class SlidingBar extends View {
             returnValue = 0;
         } else {
             prozent = (float) (length - lengthLeft) / length;
-            returnValue = (int) -(returnValue * prozent);
-            if (returnValue >= 0) {
-                returnValue = 255;
-            }
+            returnValue = (int) (returnValue * (1 - prozent));
         }
         mDismissText.setTransparentValue(returnValue);
     }
