@@ -132,6 +132,7 @@ public class TargetActivity extends AppCompatActivity implements QuestionnaireDi
     public void onDialogPositiveClick(DialogFragment dialog) {
         DebugLog.d("");
         // YES code
+        SleepPartnerPrefs.setQuestionnaireSent(getApplicationContext(), true);
         Locale locale = Locale.getDefault();
         // Only an exact match with Locale.JAPAN picks the Japanese form. Plain "ja", or "ja" with
         // another region, gets the English one.

@@ -251,8 +251,9 @@ public class TargetFragment extends Fragment {
                     }
                 } else {
                     // With no saved alarm the switch is turned back off, which calls this listener
-                    // again with false.
+                    // again with false; that call sets the views for off.
                     buttonView.setChecked(false);
+                    return;
                 }
 
                 // Enable or disable timepicker

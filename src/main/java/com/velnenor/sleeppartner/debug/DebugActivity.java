@@ -106,7 +106,7 @@ public class DebugActivity extends ActionBarActivity
                 // This marker is written to the log and then watched for in onLogOutput, which
                 // ends the capture. Its timestamp makes it differ on each click.
                 mMark = "LOG_FINISH_MARK_" + System.currentTimeMillis();
-                DebugLog.d(mMark);
+                android.util.Log.i("DebugActivity", mMark);
 
                 // The same button toggles. The first click starts capturing, and a second click
                 // before the marker arrives stops it by hand.

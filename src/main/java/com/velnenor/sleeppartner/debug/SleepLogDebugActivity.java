@@ -148,7 +148,6 @@ public class SleepLogDebugActivity extends AppCompatActivity {
         // spans 31 calendar days, for example midnight on the 1st through the end of the 31st.
         DateTime endTime = DateTime.now(DateTimeZone.getDefault()).withTime(23, 59, 59, 999);
         DateTime startTime = endTime.minusDays(30).withTime(0,0,0,0);
-        mTask.execute(startTime, endTime);
 
         // Expanded mode shows 22:00 through 10:00 across midnight, with 7 labels: 22, 0, 2, 4, 6,
         // 8, 10. Otherwise the window runs noon to noon with 13 labels, one every 2 hours.
@@ -164,6 +163,8 @@ public class SleepLogDebugActivity extends AppCompatActivity {
             mDisplayStartHour = 12;
             mDisplayEndHour = 12;
         }
+        // Started once the display hours are set, since the task reads them.
+        mTask.execute(startTime, endTime);
     }
 
 

@@ -122,6 +122,7 @@ public class AlarmClockFragment extends Fragment implements LoaderManager.Loader
         mAlarmsList.setAdapter(mAdapter);
         mAlarmsList.setVerticalScrollBarEnabled(true);
         mAlarmsList.setOnItemClickListener(this);
+        registerForContextMenu(mAlarmsList);
 
         View addAlarm = view.findViewById(R.id.add_alarm);
             addAlarm.setOnClickListener(new View.OnClickListener() {

@@ -55,7 +55,7 @@ public class CustomVolumeDialogPreference extends DialogPreference implements Se
         if (StreamType.ALARM.equals(streamType)) {
             mStreamType = AudioManager.STREAM_ALARM;
         } else if (StreamType.MUSIC.equals(streamType)) {
-            mStreamType = AudioManager.STREAM_ALARM;
+            mStreamType = AudioManager.STREAM_MUSIC;
         } else {
             // Any other stream type leaves Integer.MIN_VALUE, which is passed unchanged to
             // AudioManager and MediaPlayer.

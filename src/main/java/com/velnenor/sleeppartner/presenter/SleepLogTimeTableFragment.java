@@ -213,10 +213,6 @@ public class SleepLogTimeTableFragment extends Fragment {
         // 23:59:59.999.
         DateTime endTime = DateTime.now(DateTimeZone.getDefault()).withTime(23, 59, 59, 999);
         DateTime startTime = endTime.minusDays(30).withTime(0, 0, 0, 0);
-        // The task is started before the display-hour fields below are assigned, and
-        // doInBackground reads mDisplayStartHour and mDisplayEndHour when it builds the slot
-        // parameters.
-        mTask.execute(startTime, endTime);
 
         if (isExpand) {
             mSlotLabelView.setCount(7);
@@ -231,6 +227,9 @@ public class SleepLogTimeTableFragment extends Fragment {
             mDisplayStartHour = 12;
             mDisplayEndHour = 12;
         }
+        // Started once the display-hour fields are set: doInBackground reads mDisplayStartHour
+        // and mDisplayEndHour when it builds the slot parameters.
+        mTask.execute(startTime, endTime);
     }
 
     /**
