@@ -19,7 +19,6 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -53,7 +52,7 @@ public class Start {
         Class.forName("org.robolectric.util.TempDirectory$1", true, Start.class.getClassLoader());
     }
 
-    @RunWith(RobolectricTestRunner.class)
+    @RunWith(HostTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Screen {
 

@@ -15,14 +15,13 @@ import com.velnenor.sleeprec.util.SleepRecPrefs;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.velnenor.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class UseHistoryTest {
 
     private int userPresent(boolean receiveLog) {
-        TestUtil.resetSingletons();
         Application app = RuntimeEnvironment.getApplication();
         SleepRecPrefs.setReceiveLogEnabled(app, receiveLog);
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));

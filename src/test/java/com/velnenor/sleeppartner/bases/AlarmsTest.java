@@ -18,20 +18,19 @@ import com.velnenor.sleeprec.TestUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.velnenor.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class AlarmsTest {
 
     private Application mApp;
 
     @Before
     public void setUp() {
-        TestUtil.resetSingletons();
         mApp = RuntimeEnvironment.getApplication();
     }
 
@@ -47,7 +46,7 @@ public class AlarmsTest {
     /** The alarm marshalled into the broadcast that AlarmManager holds. */
     static Alarm scheduledAlarm(Application app, long[] triggerAt) {
         ShadowAlarmManager.ScheduledAlarm scheduled =
-                shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE)).getNextScheduledAlarm();
+                shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE)).peekNextScheduledAlarm();
         if (scheduled == null) {
             return null;
         }

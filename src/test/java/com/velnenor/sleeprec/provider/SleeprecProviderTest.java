@@ -19,20 +19,19 @@ import com.velnenor.sleeprec.provider.util.RecordsHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.velnenor.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class SleeprecProviderTest {
 
     private ContentResolver mResolver;
 
     @Before
     public void setUp() {
-        TestUtil.resetSingletons();
         mResolver = RuntimeEnvironment.getApplication().getContentResolver();
     }
 

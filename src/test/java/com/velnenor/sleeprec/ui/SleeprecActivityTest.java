@@ -25,10 +25,10 @@ import com.velnenor.sleeprec.provider.SleeprecContract.Records;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.velnenor.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class SleeprecActivityTest {
 
     private static long insertRecord(Application app, String start, String end) {
@@ -66,7 +66,6 @@ public class SleeprecActivityTest {
 
     @Test
     public void listsRecordsDeletesTheSelectedOneAndShowsItsCharts() {
-        TestUtil.resetSingletons();
         Application app = RuntimeEnvironment.getApplication();
         insertRecord(app, "2026-01-01T22:00:00.000", "2026-01-02T06:00:00.000");
         insertRecord(app, "2026-01-02T22:00:00.000", "2026-01-03T06:00:00.000");
