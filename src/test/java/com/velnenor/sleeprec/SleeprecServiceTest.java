@@ -39,27 +39,27 @@ public class SleeprecServiceTest {
     }
 
     /** Runs the service for one intent the app sent, as the host would. */
-    static void runService(ServiceController<SleeprecService> controller, Application app) {
+    public static void runService(ServiceController<SleeprecService> controller, Application app) {
         Intent intent = shadowOf(app).getNextStartedService();
         assertNotNull(intent);
         controller.withIntent(intent).startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Sends the host accelerometer's readings: minutes of small movements at 15 Hz. */
-    static void sendMotion(Application app, long startNanos, int minutes, float amplitude) {
+    /** Sends the host accelerometer's readings at 15 Hz: minutes of a swing of the given size. */
+    public static void sendMotion(Application app, long startNanos, int minutes, float amplitude) {
         SensorManager manager = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
         ShadowSensorManager sensors = shadowOf(manager);
         Sensor accelerometer = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         for (int i = 0; i < minutes * 60 * 15; i++) {
-            float[] values = {(i % 2) * amplitude + (i % 7) * 0.01f, 0.1f, 9.8f};
+            float[] values = {amplitude * (float) Math.sin(i * 0.3), 0.1f, 9.8f};
             SensorEvent event = SensorEventBuilder.newBuilder(accelerometer, values)
                     .setTimestamp(startNanos + i * 66_666_667L).build();
             sensors.sendSensorEventToListeners(event);
         }
     }
 
-    static void addAccelerometer(Application app) {
+    public static void addAccelerometer(Application app) {
         SensorManager manager = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
         shadowOf(manager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     }
