@@ -31,12 +31,10 @@ public class HostTestRunner extends RobolectricTestRunner {
 
     public static class Device {
 
-        public static BadgeProvider sLauncher;
-
         public static void prepare() {
             TestUtil.resetSingletons();
-            sLauncher = new BadgeProvider();
-            ShadowContentResolver.registerProviderInternal(BadgeProviderContract.AUTHORITY, sLauncher);
+            ShadowContentResolver.registerProviderInternal(BadgeProviderContract.AUTHORITY,
+                    new BadgeProvider());
         }
     }
 }

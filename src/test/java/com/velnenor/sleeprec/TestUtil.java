@@ -10,7 +10,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Test helpers: the app keeps a few process-wide singletons that hold the first Context they get;
- * each Robolectric test has a new Application, so they are cleared before it.
+ * each Robolectric test has a new Application, so HostTestRunner clears them before it starts.
  */
 public final class TestUtil {
 
