@@ -70,13 +70,6 @@ public class Start {
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
-            // An activity that hands on to another (e.g. a gate that is passed) shows that one.
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (activity.isFinishing() && next != null) {
-                type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                activity = Robolectric.buildActivity(type, next).setup().get();
-                shadowOf(Looper.getMainLooper()).idle();
-            }
             System.out.println("Started " + activity.getClass().getName());
             View root = activity.getWindow().getDecorView();
             printTexts(root);

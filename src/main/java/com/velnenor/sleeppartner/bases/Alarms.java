@@ -253,7 +253,7 @@ public class Alarms {
 
     public static String formatTime(Context context, Calendar c) {
         String format = DateFormat.is24HourFormat(context) ? "kk:mm" : "h:mm aa";
-        return c == null ? "" : DateFormat.format(format, c).toString();
+        return DateFormat.format(format, c).toString();
     }
 
     private static void update(Context context, int alarmId, ContentValues values) {

@@ -10,21 +10,11 @@ import com.velnenor.sleeppartner.R;
 import java.util.Calendar;
 
 /**
- * An alarm's time over its days-of-week line; live, it shows the current time, kept up to date.
+ * An alarm's time over its days-of-week line.
  */
 public class DigitalClock extends LinearLayout {
 
     private TextView mTimeDisplay;
-
-    private boolean mLive = true;
-
-    private final Runnable mTicker = new Runnable() {
-        @Override
-        public void run() {
-            updateTime(Calendar.getInstance());
-            postDelayed(this, 60000 - System.currentTimeMillis() % 60000);
-        }
-    };
 
     public DigitalClock(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -36,24 +26,10 @@ public class DigitalClock extends LinearLayout {
         mTimeDisplay = (TextView) findViewById(R.id.timeDisplay);
     }
 
-    @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        if (mLive) {
-            mTicker.run();
-        }
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
-        removeCallbacks(mTicker);
-    }
-
+    /** Live, it shows the current time; otherwise the time given to updateTime. */
     public void setLive(boolean live) {
-        mLive = live;
-        if (!live) {
-            removeCallbacks(mTicker);
+        if (live) {
+            updateTime(Calendar.getInstance());
         }
     }
 
