@@ -80,6 +80,7 @@ public class AlarmAlertFullScreen extends Activity {
                 .setContentText(getString(R.string.alarm_notify_snooze_text, Alarms.formatTime(this, c)))
                 .setContentIntent(PendingIntent.getBroadcast(this, mAlarm.id, cancelSnooze, 0))
                 .setOngoing(true)
+                .setAutoCancel(true)
                 .build();
         getNotificationManager().cancel(mAlarm.id);
         getNotificationManager().notify(mAlarm.id, n);

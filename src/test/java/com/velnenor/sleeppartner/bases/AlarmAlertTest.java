@@ -89,10 +89,11 @@ public class AlarmAlertTest {
         Alarm snoozed = AlarmsTest.scheduledAlarm(mApp, triggerAt);
         assertEquals(alarm.id, snoozed.id);
         assertTrue(Math.abs(triggerAt[0] - before - 10 * 60000L) < 5000);
-        // the snooze notification takes the alarm's place and cancels the snooze when tapped
+        // the snooze notification takes the alarm's place, cancels the snooze when tapped and goes
         Notification snooze = shadowOf(mNotifications).getNotification(alarm.id);
         assertEquals(Alarms.CANCEL_SNOOZE_ACTION,
                 shadowOf(snooze.contentIntent).getSavedIntent().getAction());
+        assertEquals(Notification.FLAG_AUTO_CANCEL, snooze.flags & Notification.FLAG_AUTO_CANCEL);
 
         // the snooze rings the same alarm; sliding the bar to the end dismisses it
         alert = ring(alarm);

@@ -2,6 +2,7 @@ package com.velnenor.sleeppartner.presenter.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -58,6 +59,13 @@ public class SlotLabelView extends LinearLayout {
                 DateTime labelTime = mStartTime.plusHours(i * INTERVAL_HOURS);
                 labelView.setText(toSimpleTime(labelTime));
                 labelView.setVisibility(View.VISIBLE);
+                // Label i stands on hour mark i, at i / (mCount - 1) of the width: the first
+                // starts at its mark, the last ends at its own, and the others are centred on it.
+                LayoutParams params = (LayoutParams) labelView.getLayoutParams();
+                params.weight = (i == 0 || i == mCount - 1) ? 0.5f : 1f;
+                labelView.setLayoutParams(params);
+                labelView.setGravity(i == 0 ? Gravity.START
+                        : i == mCount - 1 ? Gravity.END : Gravity.CENTER_HORIZONTAL);
             }
         }
         
