@@ -38,6 +38,8 @@ public class LightSleepNotifier {
 
     private byte[] mRawData;
 
+    private AsyncTask<Void, Void, Void> mCalcThreshTask;
+
     /**
      * Constructor.
      *
@@ -50,14 +52,14 @@ public class LightSleepNotifier {
     }
 
     /**
-     * Observing starts only after CalcThreshTask has computed the threshold. A call made while an
-     * observer is registered is ignored.
+     * Observing starts only after CalcThreshTask has computed the threshold. A call made while that
+     * task runs or an observer is registered is ignored.
      */
     public void startObserve(long recordId, long expireTime, byte[] rawdata) {
         synchronized (this) {
             DebugLog.d("");
 
-            if (mChangeObserver != null) {
+            if (mChangeObserver != null || mCalcThreshTask != null) {
                 DebugLog.w("Starting twice was detected... so, ignore it");
             } else {
                 mRecordId = recordId;
@@ -69,13 +71,14 @@ public class LightSleepNotifier {
                 SimpleDateFormat sdf = new SimpleDateFormat();
                 DebugLog.d("the smart-alarm will be force expired at " + sdf.format(mExpireTime));
 
-                new CalcThreshTask(mRecordId).execute();
+                mCalcThreshTask = new CalcThreshTask(mRecordId).execute();
             }
         }
     }
 
     private void _startObserve() {
         synchronized (this) {
+            mCalcThreshTask = null;
             // Resets the flag so each observing session can send one broadcast.
             mIsBroadCasted = false;
             mChangeObserver = new ChangeObserver(mContext, mRecordId);
@@ -89,6 +92,11 @@ public class LightSleepNotifier {
     public void stopObserve() {
         synchronized (this) {
             DebugLog.d("");
+            // A cancelled threshold task never calls onPostExecute, so it registers no observer.
+            if (mCalcThreshTask != null) {
+                mCalcThreshTask.cancel(false);
+                mCalcThreshTask = null;
+            }
             if (mChangeObserver != null) {
                 ContentResolver resolver = mContext.getContentResolver();
                 resolver.unregisterContentObserver(mChangeObserver);
@@ -198,6 +206,7 @@ public class LightSleepNotifier {
                     mIsBroadCasted = true;
                     DebugLog.d("=== send SmartAlarm broadcast!! ===");
                     Intent intent = new Intent("com.velnenor.sleeprec.intent.action.ACTION_NOTIFY_WHEN_LIGHT_SLEEP");
+                    intent.setPackage(mContext.getPackageName());
                     intent.putExtra("com.velnenor.sleeprec.intent.extra.record_id", mRecordId);
                     intent.putExtra("com.velnenor.sleeprec.intent.extra.raw_data", mRawData);
                     mContext.sendBroadcast(intent);

@@ -133,9 +133,9 @@ public class Settings {
      * @param enabled The status of service.
      */
     private synchronized void dispatchServiceStateChanged(boolean enabled) {
-        // Runs under the Settings lock, so the list can't change mid-loop. Listeners are called
-        // while that lock is held.
-        for (SettingsListener l : mListeners) {
+        // Runs under the Settings lock, and listeners are called while that lock is held. The loop
+        // walks a copy, so a listener may add or remove listeners from its callback.
+        for (SettingsListener l : new ArrayList<SettingsListener>(mListeners)) {
             l.onServiceStateChanged(enabled);
         }
     }

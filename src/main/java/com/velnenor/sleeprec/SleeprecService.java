@@ -242,6 +242,7 @@ public class SleeprecService extends Service {
         mTimeValidator.destroy();
         mLightSleepNotifier.stopObserve();
         unregisterShutdownReceiver();
+        Thread.setDefaultUncaughtExceptionHandler(sUncaughtExceptionHandler);
     }
 
     private void registerShutdownReceiver() {
@@ -284,8 +285,8 @@ public class SleeprecService extends Service {
         long expireTime = System.currentTimeMillis() + windowInMsec;
 
         // With a recording running, the notifier watches the current record until expireTime.
-        // Otherwise a wakeup alarm broadcasts the same action at expireTime, carrying only the raw
-        // data.
+        // Otherwise a wakeup alarm broadcasts the same action to this app at expireTime, carrying
+        // only the raw data.
         if(mSleepRecorder.isRunning()) {
             mLightSleepNotifier.startObserve(mSleepRecorder.getCurrentRecordId(), expireTime, rawdata);
         } else {
@@ -295,6 +296,7 @@ public class SleeprecService extends Service {
             );
             final AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(Intents.ACTION_NOTIFY_WHEN_LIGHT_SLEEP);
+            intent.setPackage(getPackageName());
             intent.putExtra(Intents.EXTRA_RAW_DATA, rawdata);
             // Request code 0 with FLAG_UPDATE_CURRENT yields an equal PendingIntent on every call,
             // so a later call replaces the pending alarm and its extras.

@@ -10,12 +10,15 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.velnenor.sleeprec.provider.SleeprecContract.Motions;
 import com.velnenor.sleeprec.provider.SleeprecContract.Records;
 import com.velnenor.sleeprec.provider.SleeprecContract.States;
+import com.velnenor.sleeprec.sensor.WakefulAccelerometer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,9 +27,17 @@ import org.robolectric.Robolectric;
 import com.velnenor.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(HostTestRunner.class)
 public class SleeprecServiceTest {
@@ -93,5 +104,75 @@ public class SleeprecServiceTest {
         int n = c.getCount();
         c.close();
         return n;
+    }
+
+    @Test
+    public void serviceStateListenerMayRemoveItselfWhileTheOthersAreTold() {
+        final Settings settings = Settings.getInstance(mApp);
+        final List<Boolean> heard = new ArrayList<>();
+        settings.addSettingsListener(new Settings.SettingsListener() {
+            @Override
+            public void onServiceStateChanged(boolean enabled) {
+                settings.removeSettingsListener(this);
+            }
+        });
+        settings.addSettingsListener(heard::add);
+        settings.setServiceEnabled(true);
+        assertEquals(1, heard.size());
+        assertTrue(heard.get(0));
+    }
+
+    @Test
+    public void lightSleepWatchIsStartedOnceAndEndsWhenStoppedBeforeItsThreshold() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        LightSleepNotifier notifier = new LightSleepNotifier(mApp);
+        notifier.startObserve(1, Long.MAX_VALUE, new byte[0]);
+        notifier.startObserve(1, Long.MAX_VALUE, new byte[0]);
+        runHeld(held);
+        assertEquals(1, motionObservers());
+        notifier.stopObserve();
+        assertEquals(0, motionObservers());
+
+        // stopped while the threshold is still being worked out: nothing is watched afterwards
+        notifier.startObserve(1, Long.MAX_VALUE, new byte[0]);
+        notifier.stopObserve();
+        runHeld(held);
+        assertEquals(0, motionObservers());
+    }
+
+    private static void runHeld(List<Runnable> held) {
+        for (Runnable task : held) {
+            task.run();
+        }
+        held.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int motionObservers() {
+        return shadowOf(mApp.getContentResolver()).getContentObservers(Motions.CONTENT_URI).size();
+    }
+
+    /** A sensor hub that has a FIFO but turns down batched listeners. */
+    @Implements(SensorManager.class)
+    public static class BatchRefusingSensorManager extends ShadowSensorManager {
+        @Implementation
+        @Override
+        protected boolean registerListener(SensorEventListener listener, Sensor sensor, int rate,
+                int maxLatency, Handler handler) {
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = BatchRefusingSensorManager.class)
+    public void accelerometerFallsBackToPlainReadingsWhenBatchingIsRefused() {
+        addAccelerometer(mApp);
+        SensorManager manager = (SensorManager) mApp.getSystemService(Application.SENSOR_SERVICE);
+        ReflectionHelpers.setField(manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), "mFifoMaxEventCount", 3000);
+        WakefulAccelerometer accelerometer = new WakefulAccelerometer(mApp);
+        accelerometer.start(SensorManager.SENSOR_DELAY_UI, true);
+        assertEquals(1, shadowOf(manager).getListeners().size());
+        accelerometer.destroy();
     }
 }

@@ -113,7 +113,8 @@ public class Alarms {
             return;
         }
         PendingIntent watch = PendingIntent.getBroadcast(context, 0,
-                new Intent(LIGHT_SLEEP_ACTION), PendingIntent.FLAG_NO_CREATE);
+                new Intent(LIGHT_SLEEP_ACTION).setPackage(context.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE);
         if (watch != null) {
             getAlarmManager(context).cancel(watch);
             watch.cancel();

@@ -138,10 +138,11 @@ public class WakefulAccelerometer {
             if (mBatchAvailable) {
                 boolean result = mSensorManager.registerListener(mEventHandler, mSensor, mRate,
                         maxLatency, mHandler.get());
-                // If the batched registration fails, batching is marked off, so the wake lock is
-                // acquired below in its place.
+                // If the batched registration fails, batching is marked off, so the listener is
+                // registered without it and the wake lock is acquired below in its place.
                 mBatchAvailable &= result;
-            } else {
+            }
+            if (!mBatchAvailable) {
                 mSensorManager.registerListener(mEventHandler, mSensor, mRate, mHandler.get());
             }
             DebugLog.d("BATCH=" + mBatchAvailable + " : " + maxLatency);

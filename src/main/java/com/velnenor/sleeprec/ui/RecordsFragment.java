@@ -323,7 +323,7 @@ public class RecordsFragment extends RecordsLoaderFragment {
                 }
             });
 
-            // A record may lack a start time. In that case only the start time text is cleared.
+            // A record may lack a start time. In that case its date and time texts are cleared.
             if (startTime != null) {
                 DateTime startLocal = startTime.withZone(timezone);
                 holder.dateView.setText(TimeUtils.toSimpleDate(startLocal));
@@ -331,6 +331,8 @@ public class RecordsFragment extends RecordsLoaderFragment {
                 String timeString = startLocal.toString(ISODateTimeFormat.hourMinuteSecond());
                 holder.startTimeView.setText(timeString);
             } else {
+                holder.dateView.setText(null);
+                holder.dayView.setText(null);
                 holder.startTimeView.setText(null);
             }
             if (endTime != null) {

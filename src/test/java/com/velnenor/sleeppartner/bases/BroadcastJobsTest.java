@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
@@ -69,14 +71,20 @@ public class BroadcastJobsTest {
         return (NotificationManager) mApp.getSystemService(Application.NOTIFICATION_SERVICE);
     }
 
-    @Test
-    public void smartAlarmRingsOnLightSleepInsideItsWindow() throws Exception {
+    /** A one-shot alarm in 45 minutes with a 30-minute smart window. */
+    private Alarm addSmartAlarm() {
         PreferenceManager.getDefaultSharedPreferences(mApp).edit()
                 .putString("smart_alarm_window", "30").commit();
         Calendar at = Calendar.getInstance();
         at.add(Calendar.MINUTE, 45);
         Alarm alarm = AlarmsTest.newAlarm(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), 0, true);
         Alarms.addAlarm(mApp, alarm);
+        return alarm;
+    }
+
+    @Test
+    public void smartAlarmRingsOnLightSleepInsideItsWindow() throws Exception {
+        Alarm alarm = addSmartAlarm();
         long[] triggerAt = new long[1];
         Alarm scheduled = AlarmsTest.scheduledAlarm(mApp, triggerAt);
         assertEquals(30, scheduled.window);
@@ -101,6 +109,32 @@ public class BroadcastJobsTest {
         }
         TestUtil.waitFor(() -> shadowOf(notifications()).getNotification(alarm.id) != null);
         assertFalse(Alarms.getAlarm(mApp.getContentResolver(), alarm.id).enabled);
+    }
+
+    /** The light-sleep broadcast that AlarmManager holds, or null. */
+    private Intent lightSleepWatch() {
+        AlarmManager am = (AlarmManager) mApp.getSystemService(Application.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(am).getScheduledAlarms()) {
+            Intent intent = shadowOf(scheduled.operation).getSavedIntent();
+            if ("com.velnenor.sleeprec.intent.action.ACTION_NOTIFY_WHEN_LIGHT_SLEEP".equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void smartWindowWithoutARecordingWaitsInAnAlarmForThisAppThatEndingTheNightDrops() throws Exception {
+        addSmartAlarm();
+        ServiceController<SleeprecService> recorder = Robolectric.buildService(SleeprecService.class).create();
+        AlarmAlertTest.fireScheduledAlarm(mApp);
+        SleeprecServiceTest.runService(recorder, mApp);
+
+        Intent watch = lightSleepWatch();
+        assertNotNull(watch);
+        assertEquals(mApp.getPackageName(), watch.getPackage());
+        Alarms.disableCurrentAlarm(mApp);
+        assertNull(lightSleepWatch());
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.velnenor.sleeprec.R;
 import com.velnenor.sleeprec.TestUtil;
 import com.velnenor.sleeprec.provider.SleeprecContract.Motions;
 import com.velnenor.sleeprec.provider.SleeprecContract.Records;
+import com.velnenor.sleeprec.ui.view.SelectableRecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,5 +98,16 @@ public class SleeprecActivityTest {
         TestUtil.waitFor(() -> !states.isEmpty());
         assertFalse(list.isShown());
         assertTrue(chart.isShown());
+    }
+
+    @Test
+    public void choiceModeOverAnAdapterWithoutStableIdsHasNoSelectedIds() {
+        SleeprecActivity activity = Robolectric.buildActivity(SleeprecActivity.class).setup().get();
+        RecordsFragment records = (RecordsFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(RecordsFragment.TAG);
+        SelectableRecyclerView view = new SelectableRecyclerView(activity);
+        view.setChoiceMode(true);
+        view.setAdapter(records.new RecordsAdapter(activity, null));
+        assertEquals(0, view.getSelectedItemIds().length);
     }
 }

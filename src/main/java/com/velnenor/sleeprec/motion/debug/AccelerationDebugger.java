@@ -41,6 +41,8 @@ public class AccelerationDebugger implements WakefulAccelerometer.AccelerationEv
 
     private String mPath;
 
+    private String mSensorFilePath;
+
     private Context mContext;
 
     private long mSensorEventId;
@@ -81,8 +83,8 @@ public class AccelerationDebugger implements WakefulAccelerometer.AccelerationEv
             mSensorEventId = 0;
             // The file is opened in append mode. If dateString repeats, the new header and lines
             // are added to the existing file.
-            mSensorWriter = new CsvFileWriter(mPath
-                    + "/" + dateString + "_" + ACC_FILE_SUFFIX + ".csv");
+            mSensorFilePath = mPath + "/" + dateString + "_" + ACC_FILE_SUFFIX + ".csv";
+            mSensorWriter = new CsvFileWriter(mSensorFilePath);
 
             writeHeader(timestamp, mSensorWriter);
         } catch (IOException e) {
@@ -148,8 +150,8 @@ public class AccelerationDebugger implements WakefulAccelerometer.AccelerationEv
     }
 
     private void onWritersClosed() {
-        // Scans mPath, the dump directory itself, not the individual CSV file.
-        String[] path = {mPath};
+        // Scans the CSV file just written, so that the new dump is indexed.
+        String[] path = {mSensorFilePath};
         String[] mimeType = {MIME_TYPE_CSV};
         MediaScannerConnection.scanFile(mContext, path, mimeType, this);
     }

@@ -145,12 +145,14 @@ public class RecordsHelper {
             }
 
             try {
-                // A failed batch is only logged; the record rows are still deleted below.
+                // A failed batch keeps the record rows too, and reports that none was deleted.
                 mContentResolver.applyBatch("com.velnenor.sleeprec", operations);
             } catch (RemoteException e) {
                 DebugLog.d("Error : " + e.getMessage());
+                return 0;
             } catch (OperationApplicationException e) {
                 DebugLog.d("Error : " + e.getMessage());
+                return 0;
             }
 
             String selection = createIdsSelection(recordIds);

@@ -1,8 +1,8 @@
 package com.velnenor.sleeprec.ui.view;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.util.LongSparseArray;
@@ -198,6 +198,8 @@ public class SelectableRecyclerView extends RecyclerView {
         if (mSelectedIdStates != null) {
             mSelectedIdStates.clear();
         }
+
+        mSelectedItemCount = 0;
     }
 
     public int getSelectedItemCount() {
@@ -212,8 +214,8 @@ public class SelectableRecyclerView extends RecyclerView {
 
     public long[] getSelectedItemIds() {
         final long[] ids;
-        // Without choice mode no ids are reported, even if the arrays still hold entries.
-        if (!mChoiceMode) {
+        // Without choice mode, or without stable ids to keep, no ids are reported.
+        if (!mChoiceMode || mSelectedIdStates == null) {
             ids = new long[0];
         } else {
             final LongSparseArray<Integer> idStates = mSelectedIdStates;
@@ -566,14 +568,11 @@ public class SelectableRecyclerView extends RecyclerView {
 
         /**
          * A Checkable item view wins over the activated state. setActivated exists from API 11,
-         * hence the target check; below that only the stored flag changes. The callbacks fire only
-         * when the view state really changes.
+         * hence the device version check; below that only the stored flag changes. The callbacks
+         * fire only when the view state really changes.
          */
         public void setSelected(boolean selected) {
             this.mSelected = selected;
-
-            final Context context = itemView.getContext();
-            final ApplicationInfo appInfo = context.getApplicationInfo();
 
             if (itemView instanceof Checkable) {
                 final Checkable checkableView = (Checkable) itemView;
@@ -582,7 +581,7 @@ public class SelectableRecyclerView extends RecyclerView {
                     checkableView.setChecked(selected);
                     onCheckedStateChanged(selected);
                 }
-            } else if (appInfo.targetSdkVersion >= 11) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 final boolean activated = itemView.isActivated();
                 if (selected != activated) {
                     itemView.setActivated(selected);
