@@ -85,8 +85,8 @@ public class LifeRhythmDateTime {
 
     public LifeRhythmDateTime withTime(int hourOfDay, int minuteOfHour, int secondOfMinute, int millisOfSecond) {
         LifeRhythmDateTime r = this;
-        // Hours above 24 roll over to the next day, so 26 becomes 02:00 tomorrow.
-        if (hourOfDay > 24) {
+        // Hours from 24 roll over to the next day, so 24 becomes 00:00 and 26 02:00 tomorrow.
+        if (hourOfDay >= 24) {
             mDateTime = mDateTime.plusDays(1).withTime(hourOfDay - 24, minuteOfHour, secondOfMinute,
                     millisOfSecond);
         } else {

@@ -13,6 +13,8 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -25,6 +27,7 @@ import com.velnenor.sleeppartner.bases.Alarms;
 import com.velnenor.sleeppartner.bases.SetAlarm;
 import com.velnenor.sleeppartner.presenter.GoodNightActivity;
 import com.velnenor.sleeppartner.presenter.LogSlots;
+import com.velnenor.sleeppartner.presenter.SleepLogTimeTableFragment;
 import com.velnenor.sleeprec.SleeprecService;
 import com.velnenor.sleeprec.TestUtil;
 import com.velnenor.sleeprec.provider.SleeprecContract.Records;
@@ -36,10 +39,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 @RunWith(HostTestRunner.class)
 public class MainActivityTest {
@@ -155,5 +162,36 @@ public class MainActivityTest {
         }
         assertEquals(2, nights);
         assertNotEquals("0", ((TextView) main.findViewById(R.id.bed_time_score_text)).getText().toString());
+    }
+
+    private int recordWatchers() {
+        return shadowOf(mApp.getContentResolver()).getContentObservers(Records.CONTENT_URI).size();
+    }
+
+    @Test
+    public void timetableViewMadeAgainWatchesOnceAndAnEarlierLoadOutlivesTheScreen() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                MainActivity.launchIntent(mApp, 1)).setup();
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+        Fragment timetable = null;
+        for (Fragment fragment : fragments.getFragments()) {
+            if (fragment instanceof SleepLogTimeTableFragment) {
+                timetable = fragment;
+            }
+        }
+        int watchers = recordWatchers();
+        // a pager lets the page go and takes it back: its view is made again, with a new load
+        fragments.beginTransaction().detach(timetable).commitNow();
+        fragments.beginTransaction().attach(timetable).commitNow();
+        assertEquals(watchers, recordWatchers());
+
+        // the screen is closed while the first load still runs
+        controller.pause().stop().destroy();
+        for (Runnable task : held) {
+            task.run();
+        }
+        idle();
     }
 }

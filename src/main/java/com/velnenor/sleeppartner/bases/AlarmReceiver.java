@@ -102,6 +102,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             	alarm.writeToParcel(out, 0);
             	out.setDataPosition(0);
             	SleeprecService.startNotifyOnLightSleep(context, alarm.window, out.marshall());
+            	out.recycle();
             }else{
             	AlarmAlertWakeLock.acquireCpuWakeLock(context);
             	Intent closeDialogs = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);

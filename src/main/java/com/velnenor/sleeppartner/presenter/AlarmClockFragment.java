@@ -252,8 +252,8 @@ public class AlarmClockFragment extends Fragment implements LoaderManager.Loader
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     DebugLog.d("toggleSwitch.onCheckedChanged():" + isChecked + ":" + alarm.id);
-                    // If updateIndicatorAndAlarm calls setChecked, this listener runs again. The
-                    // isChecked comparison there stops it from going round further.
+                    // If updateIndicatorAndAlarm calls setChecked, this listener runs again and
+                    // stores the state. The isChecked comparison there stops it going further.
                     updateIndicatorAndAlarm(clockOnOff, toggleSwitch, alarm, isChecked);
                 }
             });
@@ -289,7 +289,8 @@ public class AlarmClockFragment extends Fragment implements LoaderManager.Loader
 
     /**
      * Keeps the bell icon and the switch in step with the new state, then stores it. The toast
-     * appears only when the alarm is being enabled.
+     * appears only when the alarm is being enabled. Turning the switch calls this again from its
+     * listener, which stores the state, so this call ends there.
      */
     private void updateIndicatorAndAlarm(ImageView clockOnOff, Switch toggleSwitch, Alarm alarm, boolean enabled) {
         clockOnOff.setImageResource(
@@ -297,6 +298,7 @@ public class AlarmClockFragment extends Fragment implements LoaderManager.Loader
         if (toggleSwitch.isChecked() != enabled) {
             DebugLog.d("setChecked()" + alarm.id);
             toggleSwitch.setChecked(enabled);
+            return;
         }
 
         Alarms.enableAlarm(getActivity().getApplicationContext(), alarm.id, enabled);

@@ -98,13 +98,14 @@ public class CustomVolumeDialogPreference extends DialogPreference implements Se
             mMediaPlayer.setDataSource(getContext(), mUri);
             mMediaPlayer.setAudioStreamType(mStreamType);
             mMediaPlayer.setLooping(true);
-            // prepare is synchronous. Only an IOException is caught; the player is then nulled and
-            // the dialog works without sound.
+            // prepare is synchronous. Only an IOException is caught; the player is then released
+            // and nulled, and the dialog works without sound.
             mMediaPlayer.prepare();
             // Full player volume leaves the loudness to the stream volume the seekbar sets.
             mMediaPlayer.setVolume(1.0f, 1.0f);
         } catch (IOException e) {
             e.printStackTrace();
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
 

@@ -27,7 +27,7 @@ public class GoodNightActivity extends Activity {
 
     public static Intent launchIntent(Context context) {
         Intent i = new Intent(context, GoodNightActivity.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         return i;
     }
 

@@ -32,11 +32,11 @@ public class LogSlot {
         setTarget(target);
     }
 
-    //タイムゾーンを現在設定されているものに変換してからメンバに保持。メンバの値はミリ秒まで表現されている。
+    //タイムゾーンをUTCに変換してからメンバに保持。メンバの値はミリ秒まで表現されている。
     public LogSlot(final DateTime localStartTime, final DateTime localEndTime, final int type, final int data, final DateTime[] target) {
 
-        String startUTC = localStartTime.withZone(DateTimeZone.getDefault()).toString(ISODateTimeFormat.dateHourMinuteSecondMillis());
-        String endUTC = localEndTime.withZone(DateTimeZone.getDefault()).toString(ISODateTimeFormat.dateHourMinuteSecondMillis());
+        String startUTC = localStartTime.withZone(DateTimeZone.UTC).toString(ISODateTimeFormat.dateHourMinuteSecondMillis());
+        String endUTC = localEndTime.withZone(DateTimeZone.UTC).toString(ISODateTimeFormat.dateHourMinuteSecondMillis());
 
         mStartTime = startUTC;
         mEndTime = endUTC;

@@ -95,10 +95,11 @@ public class LogSlots {
             // at least 1 here, because withTime rejects hour -1.
             mSlotEnd = mSlotStart.plusDays(1).withTime(endHour - 1, 59, 59, 999);
         } else {
-            mDisplayArea = (startHour) + endHour;
+            // The same day, e.g. 8 to 17 gives 9 hours, ending at 16:59:59.999.
+            mDisplayArea = endHour - startHour;
             mSlotStart = mSlotStart.plusHours(startHour);
-            mSlotEnd = mSlotStart.plusHours(endHour - 1).withMinuteOfHour(59).withSecondOfMinute(59)
-                    .withMillisOfSecond(999);
+            mSlotEnd = mSlotStart.plusHours(endHour - startHour - 1).withMinuteOfHour(59)
+                    .withSecondOfMinute(59).withMillisOfSecond(999);
         }
 
         // One slot per minute. For example, 9 hours gives 540 slots.
@@ -194,7 +195,7 @@ public class LogSlots {
      */
     public void remove(LogSlot log) {
         // This clears slot indices, not entries that equal log. A slot now holding a different log
-        // is cleared too.
+        // is cleared too. The indices are worked out as put does.
         String startString = log.getStartTime();
         String endString = log.getEndTime();
 
@@ -211,13 +212,20 @@ public class LogSlots {
         int startSlot = logStart.getMinuteOfDay() + mOffset;
         int endSlot = logEnd.getMinuteOfDay() + mOffset;
 
-        // This wraps at mSlotCount rather than at 1440, and no start-hour shift is applied.
-        if (startSlot >= mSlotCount) {
-            startSlot -= mSlotCount;
+        if (startSlot >= 1440) {
+            startSlot -= 1440;
         }
 
-        if (endSlot >= mSlotCount) {
-            endSlot -= mSlotCount;
+        if (endSlot >= 1440) {
+            endSlot -= 1440;
+        }
+
+        if (mStartHour >= mOffsetHours) {
+            startSlot -= (mStartHour - mOffsetHours) * 60;
+            endSlot -= (mStartHour - mOffsetHours) * 60;
+        } else {
+            startSlot -= (mStartHour) * 60;
+            endSlot -= (mStartHour) * 60;
         }
 
         if (startSlot <= endSlot) {

@@ -95,7 +95,7 @@ public class SleepLogTimeTableFragment extends Fragment {
         displayLog();
 
         // This uses the application context's resolver, the same one used for unregistering in
-        // onDestroy. Passing true also reports changes to any URI beneath CONTENT_URI.
+        // onDestroyView. Passing true also reports changes to any URI beneath CONTENT_URI.
         getActivity().getApplicationContext().getContentResolver()
                 .registerContentObserver(SleeprecContract.Records.CONTENT_URI, true, mContentObserver);
 
@@ -275,22 +275,28 @@ public class SleepLogTimeTableFragment extends Fragment {
      */
     private class SleepLogLoadTask extends AsyncTask<DateTime, Void, ListAdapter> {
 
+        /**
+         * Taken when the task is made, on the main thread, since the fragment may be detached
+         * before the background work ends.
+         */
+        private final Context mContext = getActivity();
+
         @Override
         protected ListAdapter doInBackground(final DateTime... params) {
             DateTime startTime = params[0];
             DateTime endTime = params[1];
-            List<SleepRecord> sleepRecords = getRecords(getActivity().getContentResolver(), startTime, endTime);
+            List<SleepRecord> sleepRecords = getRecords(mContext.getContentResolver(), startTime, endTime);
 
             final DateTime[] targetDateTime = new DateTime[2];
 
             int sleepTargetHour = SleepPartnerPrefs
-                    .getSleepTarget(getActivity().getApplicationContext()).withZone(DateTimeZone.getDefault())
+                    .getSleepTarget(mContext.getApplicationContext()).withZone(DateTimeZone.getDefault())
                     .getHourOfDay();
-            int sleepTargetMin = SleepPartnerPrefs.getSleepTarget(getActivity().getApplicationContext())
+            int sleepTargetMin = SleepPartnerPrefs.getSleepTarget(mContext.getApplicationContext())
                     .withZone(DateTimeZone.getDefault()).getMinuteOfHour();
-            int wakeUpTargetHour = SleepPartnerPrefs.getWakeUpTarget(getActivity().getApplicationContext())
+            int wakeUpTargetHour = SleepPartnerPrefs.getWakeUpTarget(mContext.getApplicationContext())
                     .withZone(DateTimeZone.getDefault()).getHourOfDay();
-            int wakeUpTargetMin = SleepPartnerPrefs.getWakeUpTarget(getActivity().getApplicationContext())
+            int wakeUpTargetMin = SleepPartnerPrefs.getWakeUpTarget(mContext.getApplicationContext())
                     .withZone(DateTimeZone.getDefault()).getMinuteOfHour();
 
             // Only the hour and minute of the stored targets are used. Both are placed on the date
@@ -317,7 +323,7 @@ public class SleepLogTimeTableFragment extends Fragment {
                 LogUtils.d("SleepLogLoadTask is cancelled");
                 return null;
             }
-            ListAdapter adapter = new LogSlotsArrayAdapter(getActivity(), mLogslotses);
+            ListAdapter adapter = new LogSlotsArrayAdapter(mContext, mLogslotses);
             return adapter;
         }
 
@@ -601,8 +607,8 @@ public class SleepLogTimeTableFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         getActivity().getApplicationContext().getContentResolver()
                 .unregisterContentObserver(mContentObserver);
     }

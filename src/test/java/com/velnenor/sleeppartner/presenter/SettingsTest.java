@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
@@ -19,6 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 @RunWith(HostTestRunner.class)
 public class SettingsTest {
@@ -46,6 +51,19 @@ public class SettingsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(7, SleepPartnerPrefs.getBlueLightFilterType(app));
+    }
+
+    @Test
+    public void musicVolumePreferenceSetsTheMusicStream() {
+        Application app = RuntimeEnvironment.getApplication();
+        // the sample cannot be read: the dialog goes on without sound
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app,
+                Uri.parse("android.resource://" + app.getPackageName() + "/2131231180")), new IOException());
+        CustomVolumeDialogPreference volume = new CustomVolumeDialogPreference(app,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.streamType, "music").build());
+        SeekBar seekbar = (SeekBar) volume.onCreateDialogView().findViewById(R.id.seekbar);
+        // the host's music stream has 15 steps, its alarm stream 7
+        assertEquals(15, seekbar.getMax());
     }
 
     @Test

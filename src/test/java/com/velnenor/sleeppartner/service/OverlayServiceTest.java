@@ -1,6 +1,7 @@
 package com.velnenor.sleeppartner.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,15 +11,19 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 
 import com.txusballesteros.bubbles.BubbleLayout;
 import com.velnenor.HostTestRunner;
 import com.velnenor.sleeppartner.presenter.SleepPartnerPrefs;
+import com.velnenor.sleeppartner.presenter.view.overlayanime.Etv;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
+import org.joda.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -105,5 +110,17 @@ public class OverlayServiceTest {
         } finally {
             DateTimeUtils.setCurrentMillisSystem();
         }
+    }
+
+    @Test
+    public void countdownHiddenFarFromBedtimeShowsAgainWithinThreeHours() {
+        Application app = RuntimeEnvironment.getApplication();
+        FrameLayout overlay = new FrameLayout(app);
+        Etv countdown = new Etv(app);
+        countdown.inflate(LayoutInflater.from(app), overlay);
+        assertFalse(countdown.draw(false, Duration.standardMinutes(200)));
+        assertEquals(View.INVISIBLE, overlay.getVisibility());
+        assertTrue(countdown.draw(false, Duration.standardMinutes(170)));
+        assertEquals(View.VISIBLE, overlay.getVisibility());
     }
 }

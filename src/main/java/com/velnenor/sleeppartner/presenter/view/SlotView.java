@@ -130,10 +130,20 @@ public class SlotView extends View {
     }
 
     /**
-     * The data set observer is registered in onAttachedToWindow, not here.
+     * The data set observer moves from the old adapter to the new one when the view is attached,
+     * else onAttachedToWindow registers it. Paths cached from the old adapter are dropped.
      */
     public void setAdapter(SlotAdapter adapter) {
+        if (mAdapter != null && mDataSetObserver != null) {
+            mAdapter.unregisterDataSetObserver(mDataSetObserver);
+            mDataSetObserver = null;
+        }
         mAdapter = adapter;
+        resetPaints();
+        if (mAdapter != null && isAttachedToWindow()) {
+            mDataSetObserver = new AdapterDataSetObserver();
+            mAdapter.registerDataSetObserver(mDataSetObserver);
+        }
         requestLayout();
     }
     

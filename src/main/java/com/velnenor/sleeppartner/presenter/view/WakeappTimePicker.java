@@ -112,6 +112,7 @@ public class WakeappTimePicker extends LinearLayout {
                 }
 
                 dispatchChange();
+                updateAmPm();
             }
         });
 

@@ -58,6 +58,7 @@ public class Etv extends OverlayAnimatedNotification {
             isActive = false;
         } else {
             isActive = _draw(judgeForceCountDown, diff);
+            mRootView.setVisibility(View.VISIBLE);
         }
 
         return isActive;

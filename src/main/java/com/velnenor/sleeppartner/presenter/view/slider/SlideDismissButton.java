@@ -62,15 +62,18 @@ public class SlideDismissButton extends SlideAnimatedItem {
 	
 	public void animateBackToOrigin(View parentView) {
 		if(!isAnimating) {
-			// Each call creates a fresh 1000 ms timer that ticks every 10 ms.
+			// Unless a return is already running, a fresh 1000 ms timer starts that ticks every
+			// 10 ms.
 			animationTimer = new AnimationTimer(animationLength, animationInterval, parentView);
 			animationTimer.start();
+			isAnimating = true;
 		}
 	}
 	
 	public void stopAnimation() {
 		// Does nothing if no animation was ever started.
 		if(animationTimer!=null) animationTimer.cancel();
+		isAnimating = false;
 	}
 	
 	protected class AnimationTimer extends CountDownTimer {
@@ -105,7 +108,7 @@ public class SlideDismissButton extends SlideAnimatedItem {
 
 		@Override
 		public void onFinish() {
-			
+			isAnimating = false;
 		}
 	}
 	
