@@ -83,6 +83,12 @@ public class TtsDebugActivityFragment extends Fragment implements TtsManagerList
     }
 
     @Override
+    public void onDestroy() {
+        stopTtsManager();
+        super.onDestroy();
+    }
+
+    @Override
     public void onInitCompleted(boolean couldInitTts) {
 
     }

@@ -125,6 +125,10 @@ public class DebugActivity extends ActionBarActivity
                         printDeviceInfo(mWriter, DebugActivity.this);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // Without a file there is nothing to capture into. The dialog may not be
+                        // showing yet, so its fragment is dismissed.
+                        mDialog.dismiss();
+                        return;
                     }
 
                     // Counts the log lines written to the file, for the stop message.

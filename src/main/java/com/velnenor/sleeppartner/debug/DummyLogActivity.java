@@ -31,9 +31,9 @@ public class DummyLogActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // The three presets differ only in start time. This one starts at 22:00 yesterday,
-                // against a 23:00 target bed-in and a 07:00 target wake-up.
+                // against a target bed-in at 23:00 yesterday and a 07:00 target wake-up.
                 SleepRecord sleepRecord = new SleepRecord();
-                sleepRecord.setTargetBedInTime(DateTime.now().withTime(23, 0, 0, 0));  //23:00
+                sleepRecord.setTargetBedInTime(DateTime.now().minusDays(1).withTime(23, 0, 0, 0));  //23:00
                 sleepRecord.setStartTime(DateTime.now().minusDays(1).withTime(22, 0, 0, 0)); // 22:00
                 sleepRecord.setTargetWakeUpTime(DateTime.now().withTime(7, 0, 0, 0)); //07:00
                 // One millisecond after the target wake-up time.
@@ -47,7 +47,7 @@ public class DummyLogActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 SleepRecord sleepRecord = new SleepRecord();
-                sleepRecord.setTargetBedInTime(DateTime.now().withTime(23, 0, 0, 0));  //23:00
+                sleepRecord.setTargetBedInTime(DateTime.now().minusDays(1).withTime(23, 0, 0, 0));  //23:00
                 // Starts at 23:30 yesterday.
                 sleepRecord.setStartTime(DateTime.now().minusDays(1).withTime(23, 30, 0, 0)); // 23:30
                 sleepRecord.setTargetWakeUpTime(DateTime.now().withTime(7, 0, 0, 0)); //07:00
@@ -61,7 +61,7 @@ public class DummyLogActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 SleepRecord sleepRecord = new SleepRecord();
-                sleepRecord.setTargetBedInTime(DateTime.now().withTime(23, 0, 0, 0));  //23:00
+                sleepRecord.setTargetBedInTime(DateTime.now().minusDays(1).withTime(23, 0, 0, 0));  //23:00
                 // Starts at 01:00 today, not yesterday.
                 sleepRecord.setStartTime(DateTime.now().withTime(1, 0, 0, 0)); // 1:00
                 sleepRecord.setTargetWakeUpTime(DateTime.now().withTime(7, 0, 0, 0)); //07:00

@@ -45,15 +45,11 @@ public class LogcatMonitor {
                 public void run() {
 
                     BufferedReader reader = null;
-                    synchronized (mObjThreadBreak) {
-                        // The flag is reset inside the new thread, so a stop() issued before the
-                        // thread runs is discarded.
-                        mThreadBreak = false;
-                    }
+                    Process p = null;
                     try {
                         // "-v time" puts the date and time at the start of each line, and "*:V"
                         // selects every tag at every priority.
-                        Process p = Runtime.getRuntime().exec(new String[]{"logcat", "-v", "time", "*:V"});
+                        p = Runtime.getRuntime().exec(new String[]{"logcat", "-v", "time", "*:V"});
                         reader = new BufferedReader(new InputStreamReader(p.getInputStream(), Charset.defaultCharset()), 1024);
                         String line;
                         // The flag is checked once per line. Because readLine() blocks, a stop
@@ -89,10 +85,19 @@ public class LogcatMonitor {
                                 e.printStackTrace();
                             }
                         }
+                        // The logcat process ends with the thread that reads it.
+                        if (p != null) {
+                            p.destroy();
+                        }
                         mThread = null;
                     }
                 }
             }, THREAD_NAME);
+            synchronized (mObjThreadBreak) {
+                // The flag is reset before the new thread runs, so a stop() issued right after
+                // this start() is kept.
+                mThreadBreak = false;
+            }
             mThread.start();
         }
     }
@@ -122,7 +127,8 @@ public class LogcatMonitor {
     }
 
     /**
-     * Only sets the flag. It neither waits for the thread nor ends the logcat process.
+     * Only sets the flag. It does not wait for the thread, which ends the logcat process when it
+     * leaves its loop.
      */
     public void stop() {
         synchronized (mObjThreadBreak) {

@@ -238,7 +238,7 @@ public class SleepLogDebugActivity extends AppCompatActivity {
         protected ListAdapter doInBackground(DateTime... params) {
             DateTime startTime = params[0];
             DateTime endTime = params[1];
-            List<SleepRecord> sleepRecords = getRecords();
+            List<SleepRecord> sleepRecords = getRecords(getContentResolver(), startTime, endTime);
             DateTime[] targetDateTime = new DateTime[2];
             // Only the local hour and minute of each target are kept, placed on startTime's date.
             int sleepTargetHour = SleepPartnerPrefs.getSleepTarget(getApplicationContext()).withZone(DateTimeZone.getDefault()).getHourOfDay();

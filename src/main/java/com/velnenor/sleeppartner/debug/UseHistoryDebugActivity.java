@@ -16,10 +16,13 @@ public class UseHistoryDebugActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_use_history_debug);
-        // The fragment is added in every call to onCreate.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.usehistory_debug_container, new UseHistoryDebugFragment())
-                .commit();
+        // The fragment is added on the first creation only; a recreated activity gets it back
+        // from its saved state.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.usehistory_debug_container, new UseHistoryDebugFragment())
+                    .commit();
+        }
     }
 
     @Override
