@@ -113,7 +113,7 @@ public class SleepChartHelper extends ChartHelper<LineChart> {
         // below 10 gives 0.
         leftAxis.setLabelCount(((int) maxYValue) / 10);
         LineData datas = new LineData(times, dataSet);
-        ((LineChart) mChart).setData(datas);
+        mChart.setData(datas);
         // Runs after setData so the new data set is the one animated.
         mChart.animateY(DURATION_Y_AXIS_ANIM);
     }

@@ -129,7 +129,7 @@ public class SleepStateChartHelper extends ChartHelper<LineChart> {
             // For every max in 2..4, the integer division by 10 gives 0.
             leftAxis.setLabelCount(((int) maxYValue) / 10);
             LineData datas = new LineData(times, dataSet);
-            ((LineChart) mChart).setData(datas);
+            mChart.setData(datas);
             mChart.animateY(DURATION_Y_AXIS_ANIM);
         }
     }

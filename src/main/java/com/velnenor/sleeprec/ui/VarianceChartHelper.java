@@ -113,7 +113,7 @@ public class VarianceChartHelper extends ChartHelper<LineChart> {
         // of 27 gives 2.
         leftAxis.setLabelCount(((int) maxYValue) / 10);
         LineData datas = new LineData(times, dataSet);
-        ((LineChart) mChart).setData(datas);
+        mChart.setData(datas);
         // Runs after setData so the new values are the ones animated.
         mChart.animateY(DURATION_Y_AXIS_ANIM);
     }
