@@ -19,7 +19,7 @@ import java.util.Arrays;
 
 /**
  * Watches the motion rows of one record and broadcasts once, either when the newest entry's state
- * is 0 or 1 or when the expire time has passed.
+ * is awake or light or when the expire time has passed.
  */
 public class LightSleepNotifier {
     public static final String ACTION_NOTIFY_LIGHT_SLEEP = "com.velnenor.sleeprec.intent.action.ACTION_NOTIFY_LIGHT_SLEEP";
@@ -190,8 +190,9 @@ public class LightSleepNotifier {
                 if (System.currentTimeMillis() > mExpireTime) {
                     DebugLog.d("Smart alarm is EXPIRED. broad cast will be happen forcibly");
                     sendBroardCast();
-                } else if (sleepState != null && (sleepState.getState() == 0 ||
-                        sleepState.getState() == 1)) {
+                } else if (sleepState != null
+                        && (sleepState.getState() == SleepEstimationLogic.SleepState.STATE_AWAKE
+                        || sleepState.getState() == SleepEstimationLogic.SleepState.STATE_LIGHT)) {
                     sendBroardCast();
                 } else {
                     DebugLog.d("do nothing...");

@@ -135,15 +135,15 @@ public class SleepStateChartHelper extends ChartHelper<LineChart> {
     }
 
     /**
-     * Maps state 0 to 2, state 1 to 1 and state 2 to 0, so state 0 plots highest.
+     * Maps awake to 2, light to 1 and deep to 0, so awake plots highest.
      */
     private float convertToEntryValue(SleepEstimationLogic.SleepState state) {
         float value = 0f;
         switch (state.getState()) {
-            case 0: value = 2; break;
-            case 1: value = 1; break;
-            case 2: value = 0; break;
-            // An unknown state plots as 0, the same height as state 2. Only its start time is
+            case SleepEstimationLogic.SleepState.STATE_AWAKE: value = 2; break;
+            case SleepEstimationLogic.SleepState.STATE_LIGHT: value = 1; break;
+            case SleepEstimationLogic.SleepState.STATE_DEEP: value = 0; break;
+            // An unknown state plots as 0, the same height as deep. Only its start time is
             // logged.
             default:
                 DebugLog.w("Unkown value = " + state.getStartTime());
