@@ -120,9 +120,8 @@ public class UseHistory {
      */
     public int getType() {
         Integer val = mValues.getAsInteger("type");
-        // An absent type reads as 0, which is Type.NONE and matches no action the classifier
-        // checks.
-        return val != null ? val : 0;
+        // An absent type reads as Type.NONE, which matches no action the classifier checks.
+        return val != null ? val : Type.NONE;
     }
 
     /**

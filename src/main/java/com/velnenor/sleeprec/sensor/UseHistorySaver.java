@@ -70,35 +70,35 @@ public class UseHistorySaver extends IntentService {
         DateTime now = DateTime.now();
         // The time is taken when the intent is handled, not when the action was sent.
         history.setTimeStamp(now);
-        // Map the action to a use history type; unknown actions keep type 0 and are not stored
+        // Map the action to a use history type; unknown actions keep Type.NONE and are not stored
         switch (intent.getAction()) {
         case Intent.ACTION_USER_PRESENT:
-            history.setType(1);
+            history.setType(UseHistory.Type.ACTION_USER_PRESENT);
             break;
         case Intent.ACTION_POWER_CONNECTED:
-            history.setType(2);
+            history.setType(UseHistory.Type.ACTION_POWER_CONNECTED);
             break;
         case Intent.ACTION_POWER_DISCONNECTED:
-            history.setType(3);
+            history.setType(UseHistory.Type.ACTION_POWER_DISCONNECTED);
             break;
         case AppUse.ACTION_DISMISS_ALRAM:
-            history.setType(4);
+            history.setType(UseHistory.Type.ACTION_DISMISS_ALRAM);
             break;
         case AppUse.ACTION_SNOOZE_ALRAM:
-            history.setType(5);
+            history.setType(UseHistory.Type.ACTION_SNOOZE_ALARM);
             break;
         case AppUse.ACTION_CANCEL_SNOOZE:
-            history.setType(6);
+            history.setType(UseHistory.Type.ACTION_CANCEL_SNOOZE);
             break;
         case AppUse.ACTION_SCREEN_ON:
-            history.setType(7);
+            history.setType(UseHistory.Type.ACTION_SCREEN_ON);
             break;
         case AppUse.ACTION_SCREEN_OFF:
-            history.setType(8);
+            history.setType(UseHistory.Type.ACTION_SCREEN_OFF);
             break;
         }
 
-        if (history.getType() != 0) {
+        if (history.getType() != UseHistory.Type.NONE) {
             ContentResolver resolver = context.getContentResolver();
             resolver.insert(SleeprecContract.UseHistories.CONTENT_URI, history.toContentValues());
         }
