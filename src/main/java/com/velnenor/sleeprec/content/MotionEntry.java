@@ -165,9 +165,9 @@ public class MotionEntry {
      * @return the value
      */
     public float getValue() {
-        // Float.MIN_VALUE is the smallest positive float, not the most negative; it is returned
-        // when the key is absent or null.
-        float value = Float.MIN_VALUE;
+        // INVALID_VALUE, Float.MIN_VALUE, is the smallest positive float, not the most negative;
+        // it is returned when the key is absent or null.
+        float value = INVALID_VALUE;
         if (mValues.containsKey("value")) {
             Float val = mValues.getAsFloat("value");
             if (val != null) {
@@ -188,7 +188,7 @@ public class MotionEntry {
      * @return the average value
      */
     public float getAverage() {
-        float value = Float.MIN_VALUE;
+        float value = INVALID_VALUE;
         if (mValues.containsKey("average")) {
             Float val = mValues.getAsFloat("average");
             if (val != null) {
@@ -208,7 +208,7 @@ public class MotionEntry {
      * @return the variance value
      */
     public float getVariance() {
-        float value = Float.MIN_VALUE;
+        float value = INVALID_VALUE;
         if (mValues.containsKey("variance")) {
             Float val = mValues.getAsFloat("variance");
             if (val != null) {

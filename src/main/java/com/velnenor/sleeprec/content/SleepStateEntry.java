@@ -159,8 +159,8 @@ public class SleepStateEntry {
      * @return the value
      */
     public int getValue() {
-        // Integer.MIN_VALUE equals INVALID_VALUE and is returned when the key is absent or null.
-        int value = Integer.MIN_VALUE;
+        // INVALID_VALUE is returned when the key is absent or null.
+        int value = INVALID_VALUE;
         if (mValues.containsKey("value")) {
             Integer val = mValues.getAsInteger("value");
             if (val != null) {
