@@ -107,7 +107,7 @@ public class FlushScheduler {
             // Both delays are milliseconds; the minimum comes out as 10000.
             synchronized (mUserStateLock) {
                 if (mUserPresent) {
-                    delay = TrackingConfig.getMinFlushIntervalSeconds();
+                    delay = TrackingConfig.getMinFlushIntervalMillis();
                 }
             }
 

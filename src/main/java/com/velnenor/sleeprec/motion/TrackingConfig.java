@@ -31,14 +31,13 @@ public class TrackingConfig {
     }
 
     /**
-     * Returns milliseconds, e.g. 10000 for 10 s, which FlushScheduler passes on as the flush
-     * delay.
+     * 10000 for 10 s, which FlushScheduler passes on as the flush delay.
      */
-    public static long getMinFlushIntervalSeconds() {
+    public static long getMinFlushIntervalMillis() {
         return TimeUnit.SECONDS.toMillis(MIN_FLUSH_INTERVAL_SECONDS);
     }
 
-    public static long getMaxFlushIntervalSeconds() {
+    public static long getMaxFlushIntervalMillis() {
         return TimeUnit.SECONDS.toMillis(MAX_FLUSH_INTERVAL_SECONDS);
     }
 }
