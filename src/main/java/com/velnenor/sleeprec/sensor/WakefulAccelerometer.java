@@ -130,7 +130,7 @@ public class WakefulAccelerometer {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 19 && useBatch) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && useBatch) {
             int maxLatency = getOptimalReportLatency();
             if (maxLatency != INVALID_LATENCY) {
                 mBatchAvailable = true;
@@ -161,11 +161,11 @@ public class WakefulAccelerometer {
     }
 
     private int getOptimalReportLatency(Sensor sensor, int samplingPeriod) {
-        int timeoutInSec = INVALID_LATENCY;
+        int latencyMicros = INVALID_LATENCY;
         int maxEventCount = sensor.getFifoMaxEventCount();
         // A FIFO size of 0 means the sensor cannot batch.
         if (maxEventCount == 0) {
-            return timeoutInSec;
+            return latencyMicros;
         }
 
         int samplesInSingleSec;
@@ -180,19 +180,19 @@ public class WakefulAccelerometer {
                 samplesInSingleSec = FREQUENCY_NORMAL_MODE;
                 break;
             default:
-                return timeoutInSec;
+                return latencyMicros;
         }
         // Gives a max report latency in microseconds that fires at about 80% of FIFO fill.
         // Example: 3000 events at UI rate (15 Hz) take 200 s to fill; 200 / 10 = 20, and 8 * 20 =
         // 160 s, or 160,000,000 µs. A FIFO under 10 seconds deep at this rate gives 0 here and
         // INVALID_LATENCY.
-        int timoutSecAfterHalfFull = (maxEventCount / samplesInSingleSec) / 10;
-        if (timoutSecAfterHalfFull != 0) {
+        int tenthOfFillSec = (maxEventCount / samplesInSingleSec) / 10;
+        if (tenthOfFillSec != 0) {
             // report at roughly 80% of the FIFO capacity
-            int timeoutSec = 8 * timoutSecAfterHalfFull;
-            timeoutInSec = (int) TimeUnit.SECONDS.toMicros(timeoutSec);
+            int timeoutSec = 8 * tenthOfFillSec;
+            latencyMicros = (int) TimeUnit.SECONDS.toMicros(timeoutSec);
         }
-        return timeoutInSec;
+        return latencyMicros;
     }
 
     private void onSensorStarted(boolean batchInUse) {
@@ -244,7 +244,7 @@ public class WakefulAccelerometer {
         boolean flushed = false;
         // Flushing needs API 19 and active batching; otherwise this returns false and takes no
         // lock.
-        if (Build.VERSION.SDK_INT >= 19 && mBatchAvailable) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && mBatchAvailable) {
             // The lock stays held until onFlushCompleted() releases it. The timeout frees it if
             // completion never arrives.
             mWakeLock.acquire(FLUSH_TIMEOUT);
