@@ -41,7 +41,7 @@ public class InactiveBasedClassifier implements Classifier {
             // Search "wakeup" data
             if (!isWakeUp(uh.getType()))
                 continue;
-            UseHistory wirteUpData = uh;
+            UseHistory wakeUpData = uh;
 
             // Search sleeping data before wakeup time
             while (++i < sortedDescData.size()) {
@@ -56,11 +56,11 @@ public class InactiveBasedClassifier implements Classifier {
                     sleepData = inactiveData;
                 // Counts whole hours, truncated: 3h59m counts as 3 and is rejected below, while
                 // 4h00m is kept.
-                long sleepTime = diffHour(sleepData, wirteUpData);
+                long sleepTime = diffHour(sleepData, wakeUpData);
                 if (sleepTime > MIN_SLEEP_HOUR) {
                     // A gap of 24 hours or more ends the search for this wake-up without a record.
                     if (sleepTime < MAX_SLEEP_HOUR)
-                        recs.add(new Pair<UseHistory, UseHistory>(sleepData, wirteUpData));
+                        recs.add(new Pair<UseHistory, UseHistory>(sleepData, wakeUpData));
                     break;
                 }
             }
