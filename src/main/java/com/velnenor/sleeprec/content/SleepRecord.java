@@ -266,25 +266,24 @@ public class SleepRecord {
                 wakeUpTime.withZone(DateTimeZone.getDefault()));
     }
 
-    private static Duration calcDiff(DateTime diff1, DateTime diff2) {
+    private static Duration calcDiff(DateTime target, DateTime actual) {
         // With a null argument the result spans two successive now() readings, so it is zero or a
         // few milliseconds.
-        return (diff1 == null || diff2 == null)
+        return (target == null || actual == null)
                 ? new Duration(DateTime.now(), DateTime.now())
-                : _calcDiff(diff1.getHourOfDay(), diff1.getMinuteOfHour(),
-                diff2.getHourOfDay(), diff2.getMinuteOfHour());
+                : _calcDiff(target.getHourOfDay(), target.getMinuteOfHour(),
+                actual.getHourOfDay(), actual.getMinuteOfHour());
     }
 
     private static Duration _calcDiff(int hour1, int min1, int hour2, int min2) {
-        // ps is the target's time of day and ts the actual one, both in milliseconds since
-        // midnight.
-        long ps = TimeUnit.HOURS.toMillis(hour1) + TimeUnit.MINUTES.toMillis(min1);
-        long ts = TimeUnit.HOURS.toMillis(hour2) + TimeUnit.MINUTES.toMillis(min2);
+        // Both times of day in milliseconds since midnight.
+        long targetMillis = TimeUnit.HOURS.toMillis(hour1) + TimeUnit.MINUTES.toMillis(min1);
+        long actualMillis = TimeUnit.HOURS.toMillis(hour2) + TimeUnit.MINUTES.toMillis(min2);
         // The result lies in (-12h, 12h]; a positive value means the actual time came before the
         // target. Example: target 23:00 and bed-in 01:00 give 22h, then -2h. Equal times take the
         // second branch, giving 24h, which becomes 0.
-        long diff = (ps > ts)
-                ? ps - ts : TimeUnit.DAYS.toMillis(1) - ts + ps;
+        long diff = (targetMillis > actualMillis)
+                ? targetMillis - actualMillis : TimeUnit.DAYS.toMillis(1) - actualMillis + targetMillis;
 
         // A diff over 12 hours is counted backwards, so the result stays within half a day.
         if (diff > TimeUnit.HOURS.toMillis(12)) {
