@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velnenor.sleeppartner.R;
+import com.velnenor.sleeprec.judge.Judge;
 
 /**
  * DialogFragment that shows the sleep judge result.
@@ -56,22 +57,22 @@ public class SleepJudgeDialogFragment extends DialogFragment {
         final TextView signTextView = (TextView) view.findViewById(R.id.sleep_judge_dialog_sign_text);
         final TextView messageView = (TextView) view.findViewById(R.id.sleep_judge_dialog_message);
 
-        // Judge values: 1 good, 2 not good, 3 bad, anything else not available
+        // Anything but good, not good or bad is shown as not available.
         switch (judge) {
-            case 1:
+            case Judge.GOOD:
                 signTextView.setText(getActivity().getString(
                         R.string.sleep_judge_dialog_sign_text_good));
                 signTextView.setBackgroundResource(R.drawable.sheep_w_sign7);
                 messageView.setText(getActivity().getString(R.string.sleep_judge_dialog_text_good));
                 break;
-            case 2:
+            case Judge.NOT_GOOD:
                 signTextView.setText(getActivity().getString(
                         R.string.sleep_judge_dialog_sign_text_not_good));
                 signTextView.setBackgroundResource(R.drawable.sheep_w_sign8);
                 messageView.setText(getActivity()
                         .getString(R.string.sleep_judge_dialog_text_not_good));
                 break;
-            case 3:
+            case Judge.BAD:
                 signTextView.setText(getActivity().getString(
                         R.string.sleep_judge_dialog_sign_text_bad));
                 signTextView.setBackgroundResource(R.drawable.sheep_w_sign9);

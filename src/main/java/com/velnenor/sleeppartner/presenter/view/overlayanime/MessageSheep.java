@@ -15,6 +15,7 @@ import com.velnenor.sleeppartner.LogUtils;
 import com.velnenor.sleeppartner.R;
 import com.velnenor.sleeppartner.presenter.view.overlayanime.Timing.Timing;
 import com.velnenor.sleeppartner.service.OverlayService;
+import com.velnenor.sleeprec.judge.Judge;
 import com.velnenor.sleeprec.util.DebugLog;
 
 import java.util.ArrayList;
@@ -89,19 +90,19 @@ public class MessageSheep extends OverlayAnimatedNotification {
     }
 
     /**
-     * Judge 1 and any unknown value fall back to sign7. Keep this mapping in step with
+     * GOOD and any unknown value fall back to sign7. Keep this mapping in step with
      * chiraImage().
      */
     private int signImage(int judge) {
 
         int targetId = R.drawable.sheep_w_sign7;
         switch(judge) {
-            case 1:
+            case Judge.GOOD:
                 break;
-            case 2:
+            case Judge.NOT_GOOD:
                 targetId = R.drawable.sheep_w_sign8;
                 break;
-            case 3:
+            case Judge.BAD:
                 targetId = R.drawable.sheep_w_sign9;
                 break;
             default:
@@ -112,17 +113,17 @@ public class MessageSheep extends OverlayAnimatedNotification {
     }
 
     /**
-     * Same judge mapping as signImage(): 1 and unknown values give sheep_w_02.
+     * Same judge mapping as signImage(): GOOD and unknown values give sheep_w_02.
      */
     private int chiraImage(int judge) {
         int targetId = R.drawable.sheep_w_02;
         switch(judge) {
-            case 1:
+            case Judge.GOOD:
                 break;
-            case 2:
+            case Judge.NOT_GOOD:
                 targetId = R.drawable.sheep_w_05;
                 break;
-            case 3:
+            case Judge.BAD:
                 targetId = R.drawable.sheep_w_06;
                 break;
             default:

@@ -2,6 +2,7 @@ package com.velnenor.sleeppartner.presenter.view.overlayanime.AddBubbleStrategy;
 
 import com.velnenor.sleeppartner.R;
 import com.velnenor.sleeppartner.presenter.view.overlayanime.Timing.Timing;
+import com.velnenor.sleeprec.judge.Judge;
 
 import java.util.Random;
 
@@ -33,17 +34,17 @@ public class ChangeByLogAndIncreaseByTime extends IncreaseByTimeAndLog {
 
     private int getSheepResId() {
         int ret = 0;
-        // Judge 0 and 1 share the nine-image set; any value outside 0 to 3 always gives
+        // NA and GOOD share the nine-image set; a value that is no judge always gives
         // sheep_w_01.
         switch (mJudge) {
-            case 0:
-            case 1:
+            case Judge.NA:
+            case Judge.GOOD:
                 ret = goodSheep();
                 break;
-            case 2:
+            case Judge.NOT_GOOD:
                 ret = notGoodSheep();
                 break;
-            case 3:
+            case Judge.BAD:
                 ret = badSheep();
                 break;
             default:

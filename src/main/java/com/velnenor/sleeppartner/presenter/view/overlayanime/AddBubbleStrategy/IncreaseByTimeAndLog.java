@@ -1,6 +1,7 @@
 package com.velnenor.sleeppartner.presenter.view.overlayanime.AddBubbleStrategy;
 
 import com.velnenor.sleeppartner.presenter.view.overlayanime.Timing.Timing;
+import com.velnenor.sleeprec.judge.Judge;
 import com.velnenor.sleeprec.util.DebugLog;
 
 /**
@@ -39,14 +40,14 @@ public class IncreaseByTimeAndLog extends IncreaseByTime {
     }
 
     private int _getMaxNumOfSheep() {
-        // Judge 1 gives 1 sheep per step and judge 3 gives 6; everything else gives 3. For
-        // example, diffMin 65 with judge 3 gives 3 * 6 = 18.
+        // GOOD gives 1 sheep per step and BAD gives 6; everything else gives 3. For example,
+        // diffMin 65 with BAD gives 3 * 6 = 18.
         int scale = 3;
-        if (mJudge == 1) {
+        if (mJudge == Judge.GOOD) {
             scale = 1;
-        } else if (mJudge == 2) {
+        } else if (mJudge == Judge.NOT_GOOD) {
             scale = 3;
-        } else if (mJudge == 3) {
+        } else if (mJudge == Judge.BAD) {
             scale = 6;
         }
         DebugLog.d("judge=" + mJudge + " scale=" + scale);
