@@ -87,7 +87,7 @@ public class SleepJudgeDialogFragment extends DialogFragment {
                 break;
         }
 
-        return new AlertDialog.Builder(getActivity(), 5)
+        return new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                 .setTitle(title)
                 .setPositiveButton(neutral, null)
                 .setView(view)

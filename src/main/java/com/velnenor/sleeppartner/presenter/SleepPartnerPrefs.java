@@ -33,7 +33,7 @@ public class SleepPartnerPrefs {
     public static final int FILTER_TYPE_MAX = 10;
 
     private static SharedPreferences sleepPartnerPrefs(Context context) {
-        return context.getSharedPreferences(SLEEP_PARTNER_PREFERENCE, 0);
+        return context.getSharedPreferences(SLEEP_PARTNER_PREFERENCE, Context.MODE_PRIVATE);
     }
 
     private static final String IS_EXPAND = "is_expand";
