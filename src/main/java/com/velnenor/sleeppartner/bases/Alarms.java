@@ -209,7 +209,7 @@ public class Alarms {
                 PendingIntent.FLAG_CANCEL_CURRENT);
         long triggerAt = alarm.time - alarm.window * 60000L;
         Log.v("** setAlert id " + alarm.id + " atTime " + Log.formatTime(triggerAt));
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(AlarmManager.RTC_WAKEUP, triggerAt, sender);
         } else {
             am.set(AlarmManager.RTC_WAKEUP, triggerAt, sender);
