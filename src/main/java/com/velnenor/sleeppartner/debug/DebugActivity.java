@@ -328,11 +328,11 @@ public class DebugActivity extends ActionBarActivity
             ContentResolver resolver = getContentResolver();
             DateTime now = DateTime.now();
 
-            saveHistory(resolver, now.minusDays(1).withTime(21, 30, 0, 0), 7);
-            saveHistory(resolver, now.minusDays(1).withTime(22, 30, 0, 0), 1);
-            saveHistory(resolver, now.minusDays(1).withTime(23, 30, 0, 0), 8);
-            saveHistory(resolver, now.withTime(2, 10, 0, 0), 7);
-            saveHistory(resolver, now.withTime(3, 10, 0, 0), 8);
+            saveHistory(resolver, now.minusDays(1).withTime(21, 30, 0, 0), UseHistory.Type.ACTION_SCREEN_ON);
+            saveHistory(resolver, now.minusDays(1).withTime(22, 30, 0, 0), UseHistory.Type.ACTION_USER_PRESENT);
+            saveHistory(resolver, now.minusDays(1).withTime(23, 30, 0, 0), UseHistory.Type.ACTION_SCREEN_OFF);
+            saveHistory(resolver, now.withTime(2, 10, 0, 0), UseHistory.Type.ACTION_SCREEN_ON);
+            saveHistory(resolver, now.withTime(3, 10, 0, 0), UseHistory.Type.ACTION_SCREEN_OFF);
 
             return null;
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.velnenor.sleeppartner.LogUtils;
+import com.velnenor.sleeppartner.presenter.SleepLogTimeTableFragment.TimetableAdapter.SlotType;
 import com.velnenor.sleeprec.content.SleepRecord;
 import com.velnenor.sleeprec.provider.SleeprecContract;
 import com.velnenor.sleeprec.util.DebugLog;
@@ -59,17 +60,17 @@ public class LogGraphUtils {
             DateTime[] target = getTarget(bedin, wakeup, logSlotsParams);
 
             DateTime alarmTime = record.getAlarmTime();
-            // Without an alarm, the whole night is one type-4 slot. With an alarm, the night is
-            // split at the alarm time into a type-4 slot followed by a type-3 slot.
+            // Without an alarm, the whole night is one light-sleep slot. With an alarm, the night
+            // is split at the alarm time into a light-sleep slot followed by an awake slot.
             if (alarmTime == null) {
                 logSlotList.add(new LogSlot(sleepStartUTC, wakeUpUTC,
-                            4, 0, target));
+                            SlotType.SLEEP_LIGHT, 0, target));
             } else {
                 String alarmUTC = TimeUtils.getUtcInIso8601(alarmTime.withZone(DateTimeZone.UTC));
                 logSlotList.add(new LogSlot(sleepStartUTC, alarmUTC,
-                            4, 0, target));
+                            SlotType.SLEEP_LIGHT, 0, target));
                 logSlotList.add(new LogSlot(alarmUTC, wakeUpUTC,
-                            3, 0, target));
+                            SlotType.SLEEP_AWAKE, 0, target));
             }
         }
 
