@@ -241,7 +241,7 @@ public class SlidingBar extends View {
         int length;
         int returnValue = 255;
         length = (int) (mSlidingWidth * 0.5f) - mDismissButton.width;
-        lengthLeft = (int) length - buttonPosX;
+        lengthLeft = length - buttonPosX;
         float prozent;
         if (buttonPosX > length) {
             returnValue = 0;
