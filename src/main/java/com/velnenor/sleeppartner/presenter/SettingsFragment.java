@@ -99,28 +99,28 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     private void setup() {
         // These keys must exist in sleep_partner_settings; otherwise findPreference returns null
         // and the calls throw.
-        Preference pref = findPreference(getString(R.string.key_settings_introduction));
-        pref.setOnPreferenceClickListener(this);
+        Preference introductionPref = findPreference(getString(R.string.key_settings_introduction));
+        introductionPref.setOnPreferenceClickListener(this);
 
-        Preference pref2 = findPreference(getString(R.string.key_settings_about));
-        pref2.setOnPreferenceClickListener(this);
+        Preference aboutPref = findPreference(getString(R.string.key_settings_about));
+        aboutPref.setOnPreferenceClickListener(this);
 
         // On devices without a vibrator, the option is disabled and forced off.
         if (!Util.hasVibrate(getActivity())) {
-            CheckBoxPreference pref3 = (CheckBoxPreference) findPreference(
+            CheckBoxPreference vibrationPref = (CheckBoxPreference) findPreference(
                     getString(R.string.key_settings_vibration));
-            pref3.setEnabled(false);
-            pref3.setChecked(false);
+            vibrationPref.setEnabled(false);
+            vibrationPref.setChecked(false);
         }
 
         PreferenceCategory otherCategory = (PreferenceCategory) findPreference(
                 getString(R.string.key_settings_category_other));
 
-        Preference pref4 = findPreference(
+        Preference debugPref = findPreference(
                 getString(R.string.key_settings_debug));
         // The debug entry is always removed, so the debug branch in onPreferenceClick is not
         // reached from this screen.
-        otherCategory.removePreference(pref4);
+        otherCategory.removePreference(debugPref);
     }
 
     private void refresh() {
