@@ -70,11 +70,11 @@ public class SaveLogsAsyncTask extends AsyncTask<String, Void, Void> {
         ClassifySleep classifySleep = new ClassifySleep(mContext,
                 new InactiveBasedClassifier());
         List<SleepRecord> records = classifySleep.classify(DateTime.now().minusDays(31), DateTime.now());
-        DateTime TargetBedIn = SleepPartnerPrefs.getSleepTarget(mContext);
-        DateTime TargetWakeUp = SleepPartnerPrefs.getWakeUpTarget(mContext);
+        DateTime targetBedIn = SleepPartnerPrefs.getSleepTarget(mContext);
+        DateTime targetWakeUp = SleepPartnerPrefs.getWakeUpTarget(mContext);
         for (SleepRecord record : records) {
-            record.setTargetBedInTime(TargetBedIn);
-            record.setTargetWakeUpTime(TargetWakeUp);
+            record.setTargetBedInTime(targetBedIn);
+            record.setTargetWakeUpTime(targetWakeUp);
 
             DebugLog.d("record:" + record);
             WakeappGAHelper.onInsertSleepLogsToDB((WakeappApplication) mContext.getApplicationContext(), record);
