@@ -349,13 +349,13 @@ public class SleepLogTimeTableFragment extends Fragment {
      */
     private final class LogSlotsArrayAdapter extends ArrayAdapter<LogSlots> {
 
-        private LayoutInflater layoutInflater_;
+        private LayoutInflater layoutInflater;
 
         public LogSlotsArrayAdapter(
                 Context context, LogSlots[] objects) {
 
             super(context, 0, objects);
-            layoutInflater_ = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
@@ -363,7 +363,7 @@ public class SleepLogTimeTableFragment extends Fragment {
             LogSlots item = getItem(position);
 
             if (null == convertView) {
-                convertView = layoutInflater_.inflate(R.layout.list_item_timetable, null);
+                convertView = layoutInflater.inflate(R.layout.list_item_timetable, null);
             }
 
             SlotView slotView = (SlotView) convertView.findViewById(R.id.timetable_view);
