@@ -427,15 +427,15 @@ public class SleepLogDebugActivity extends AppCompatActivity {
         }
 
         @Override
-        public View getView(int position, View converview, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             LogSlots logSlots = getItem(position);
             // Reuses the recycled row when one is passed in. A new row is inflated without a
             // parent.
-            if (converview == null) {
-                converview = layoutInflater.inflate(R.layout.list_item_timetable, null);
+            if (convertView == null) {
+                convertView = layoutInflater.inflate(R.layout.list_item_timetable, null);
             }
-            SlotView timetableView = (SlotView) converview.findViewById(R.id.timetable_view);
-            TextView dayTextView = (TextView) converview.findViewById(R.id.timetable_label_day);
+            SlotView timetableView = (SlotView) convertView.findViewById(R.id.timetable_view);
+            TextView dayTextView = (TextView) convertView.findViewById(R.id.timetable_label_day);
             // Hidden while it is rebound, and shown again once the label is set.
             timetableView.setVisibility(View.GONE);
 
@@ -464,7 +464,7 @@ public class SleepLogDebugActivity extends AppCompatActivity {
             }
             dayTextView.setText(dateStr);
             timetableView.setVisibility(View.VISIBLE);
-            return converview;
+            return convertView;
         }
 
     }
